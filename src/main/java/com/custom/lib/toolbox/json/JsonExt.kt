@@ -1,0 +1,228 @@
+package com.custom.lib.toolbox.json
+
+import io.vavr.collection.List
+import io.vavr.collection.Set
+import io.vavr.control.Option
+import io.vavr.control.Try
+import io.vavr.kotlin.option
+import java.math.BigDecimal
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import org.reactivecouchbase.json.JsArray
+import org.reactivecouchbase.json.JsNull
+import org.reactivecouchbase.json.JsNumber
+import org.reactivecouchbase.json.JsObject
+import org.reactivecouchbase.json.JsString
+import org.reactivecouchbase.json.JsUndefined
+import org.reactivecouchbase.json.JsValue
+
+fun <T, T2, R> ((JsValue) -> JsResult<T>).and(other: (JsValue) -> JsResult<T2>, func: (T, T2) -> R) : (JsValue) -> JsResult<R> {
+    val thisFn = this
+    return { json ->
+        val thisRead = thisFn.invoke(json)
+        val otherRead = other.invoke(json)
+        when {
+            thisRead.isSuccess && otherRead.isSuccess -> JsResult.success(func(thisRead.get(), otherRead.get()))
+            thisRead.isError && otherRead.isError -> JsResult.error(
+                thisRead.errors.appendAll(otherRead.errors)
+            )
+            thisRead.isError && otherRead.isSuccess -> JsResult.error(thisRead.errors)
+            else -> {
+                JsResult.error(otherRead.errors)
+            }
+        }
+    }
+}
+
+fun <R, T> ((JsValue) -> JsResult<T>).map(func: (T) -> R) : (JsValue) -> JsResult<R> {
+    val thisFn = this
+    return { json -> thisFn.invoke(json).map(func) }
+}
+fun <T, R> ((JsValue) -> JsResult<T>).flatMap(func: (T) -> ((JsValue) -> JsResult<R>)) : (JsValue) -> JsResult<R> {
+    val thisFn: (JsValue) -> JsResult<T> = this
+    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapClosure1x1(func, json)) }
+}
+
+fun <T, R> ((JsValue) -> JsResult<T>).flatMapResult(func: (T) -> (JsResult<R>)) : (JsValue) -> JsResult<R> {
+    val thisFn: (JsValue) -> JsResult<T> = this
+    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapResultClosure1x1(func)) }
+}
+
+
+
+fun _object() : (JsValue) -> JsResult<JsObject> = JsonExt_objectClosure
+
+fun _array() : (JsValue) -> JsResult<JsArray> = JsonExt_arrayClosure
+
+fun _jsValue() : (JsValue) -> JsResult<JsValue> = JsonExt_jsValueClosure
+
+fun <T> _field(path: String, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<T> = { json ->
+    if (json != null) {
+        val jsValue = json.field(path)
+        if (json.exists(path) && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
+            Try.of(JsonExt_fieldClosure1x1(r, jsValue))
+                    .map { v -> v.mapError { errors -> errors.map { error -> error.repath(path) } } }
+                    .getOrElseGet { JsResult.error(JsResult.Error.error(path, "error")) }
+        } else {
+            JsResult.error(JsResult.Error.error(path, "path.not.found"))
+        }
+    } else {
+        JsResult.error(JsResult.Error.error(path, "path.not.found"))
+    }
+}
+
+fun <T, R> _field(path: String, r: (JsValue) -> JsResult<T>, func: (T) -> R): (JsValue) -> JsResult<R> = _field(path, r).map(func)
+
+fun <T> _opt(path: String, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<Option<T>> = { json ->
+    if (json != null
+            && json.exists(path)
+            && !json.field(path).`is`(JsNull::class.java)
+            && !json.field(path).`is`(JsUndefined::class.java)) {
+        val value = json.field(path)
+        r.invoke(value).mapError(JsonExt_optClosure1x1(path)).map(JsonExt_optClosure1x2)
+    } else JsResult.success(Option.none<T>())
+}
+
+fun <T, R> _opt(path: String, r: (JsValue) -> JsResult<T>, func: (Option<T>) -> R): (JsValue) -> JsResult<R> = _opt(path, r).map(func)
+
+fun <T> _list(r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = _list(null, r)
+
+
+fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = { json ->
+    option(json)
+            .map { j ->
+                val jsValue: JsValue? = option(path).map { json.field(path) }.getOrElse(j)
+                if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
+                    if (jsValue.`is`(JsArray::class.java)) {
+                        if (List.ofAll(jsValue.asArray().values).isEmpty) {
+                            JsResult.error(option(path).map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
+                        } else {
+                            val results = List.ofAll(jsValue.asArray().values)
+                                .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
+                                .zipWithIndex()
+                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(option(path).getOrElse("") + "[" + t._2 + "]") } } }
+
+                            results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6)
+                        }
+                    } else {
+                        JsResult.error(option(path).map { path -> JsResult.Error.error(path, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
+                    }
+                } else {
+                    JsResult.error(option(path).map { path -> JsResult.Error.error(path, "path.not.found") }.getOrElse { JsResult.Error.error("array.expected") })
+                }
+            }
+            .getOrElse(JsResult.success(List.empty()))
+}
+
+fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = { json ->
+    option(json)
+            .map {j ->
+                val jsValue: JsValue? = option(path).map { json.field(path) }.getOrElse(j)
+                if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
+                    if (jsValue.`is`(JsArray::class.java)) {
+                        val results = List.ofAll(jsValue.asArray().values)
+                                .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
+                                .zipWithIndex()
+                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(option(path).getOrElse("") + "[" + t._2 + "]") } } }
+                        results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure1x1x2)
+                    } else {
+                        JsResult.error(option(path).map { path -> JsResult.Error.error(path!!, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
+                    }
+                } else {
+                    JsResult.success(List.empty<T>())
+                }
+            }.getOrElse(JsResult.success(List.empty<T>()))
+}
+
+fun <T, R> _set(path: String?, r: (JsValue) -> JsResult<T>, func: (Set<T>) -> R)
+        : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_setClosure).map {t -> func(t) }
+
+fun <T> _set(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<Set<T>> =
+    _list(path, r).map(JsonExt_setClosure3)
+
+fun <T, R> _list(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _list(path, r).map(func)
+fun <T, R> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _nonEmptyList(path, r).map(func)
+fun <T, R> _nonEmptyList(r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _nonEmptyList(null, r).map(func)
+fun <T> _nonEmptyList(r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = _nonEmptyList(null, r)
+
+fun _nonBlankString(): (JsValue) -> JsResult<String> = JsonExt_nonBlankStringClosure
+
+fun _nonBlankString(path: String): (JsValue) -> JsResult<String> = _field(path, _nonBlankString())
+
+fun <R> _nonBlankString(func: (String) -> R): (JsValue) -> JsResult<R> = _nonBlankString().map(func)
+
+fun <R> _nonBlankString(path: String, func: (String) -> R): (JsValue) -> JsResult<R> = _field(path, _nonBlankString()).map(func)
+
+fun _stringMatches(regex: Regex): (JsValue) -> JsResult<String> = { json ->
+    if (json != null && json.`is`(JsString::class.java) && regex.matches(json.asString())) {
+        JsResult.success(json.asString())
+    } else {
+        JsResult.error(List.of(JsResult.Error.error("pattern.invalid")))
+    }
+
+}
+
+fun _string(): (JsValue) -> JsResult<String> = JsonExt_stringClosure
+
+fun _string(path: String): (JsValue) -> JsResult<String> = _field(path, _string())
+
+fun <R> _string(func: (String) -> R): (JsValue) -> JsResult<R> = _string().map(func)
+
+fun <R> _string(path: String, func: (String) -> R): (JsValue) -> JsResult<R> = _field(path, _string()).map(func)
+
+fun _long(): (JsValue) -> JsResult<Long> = JsonExt_longClosure
+
+fun _int(): (JsValue) -> JsResult<Int> = JsonExt_intClosure
+
+fun _int(path: String): (JsValue) -> JsResult<Int> = _field(path, _int())
+
+fun <R> _int(path: String, func: (Int) -> R): (JsValue) -> JsResult<R> = _int(path).map(func)
+
+fun _bigDecimal(scale: Int = 2) : (JsValue) -> JsResult<BigDecimal> = { json ->
+    if (json != null && json.`is`(JsNumber::class.java)) {
+        Try.of(JsonExt_bigDecimalClosure1x1(json, scale)).getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid")) }
+    } else {
+        JsResult.error(JsResult.Error.error("number.expected"))
+    }
+}
+
+fun _optString(path: String): (JsValue) -> JsResult<Option<String>> = _opt<String>(path, _string())
+
+fun _localDate(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDate> =
+       _string().flatMapResult { str -> Try.of(JsonExt_localDateClosure1x1(str, formatter))
+                        .map { it: LocalDate -> JsResult.success<LocalDate>(it) }
+                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", "yyyy-MM-dd")) } }
+
+fun _isoLocalDate(): (JsValue) -> JsResult<LocalDate> = _localDate(DateTimeFormatter.ISO_LOCAL_DATE)
+
+fun _localDateTime(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDateTime> =
+        _string().flatMapResult { str -> Try.of(JsonExt_localDateTimeClosure1x1(str, formatter))
+                        .map { it: LocalDateTime -> JsResult.success<LocalDateTime>(it) }
+                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", "yyyy-MM-ddThh:mm:ss")) } }
+
+fun _isoLocalDateTime(): (JsValue) -> JsResult<LocalDateTime> = _localDateTime(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+
+fun _boolean(): (JsValue) -> JsResult<Boolean> = JsonExt_booleanClosure
+
+fun _boolean(path: String): (JsValue) -> JsResult<Boolean> = _field(path, _boolean())
+
+fun _exists(vararg path: String): (JsValue) -> JsResult<Boolean> = { json ->
+    if (json != null && path.any { p -> json.exists(p) }) {
+        JsResult.success(true)
+    } else {
+        val pathString = path.joinToString("|", "(", ")")
+        JsResult.error(List.of(JsResult.Error.error(pathString, "path.not.found")))
+    }
+}
+
+// Parses a string into an enum value; on failure the error lists the allowed values.
+inline fun <reified E : Enum<E>>_enum(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String ->
+    Try.of(JsonExt_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2).getOrElseGet(JsonExt_enumClosure1x3(values))
+}
+
+inline fun <reified E : Enum<E>>_enum(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_enumInlined_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2).getOrElseGet(JsonExt_enumInlined_enumClosure1x2(values)) })
+
+inline fun <reified E>_range(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String -> Try.of(JsonExt_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2).getOrElseGet(JsonExt_rangeClosure1x3(values)) }
+
+inline fun <reified E>_range(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_rangeInlined_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2).getOrElseGet(JsonExt_rangeInlined_rangeClosure1x2(values)) })

@@ -1,0 +1,11 @@
+package com.custom.lib.toolbox.json
+
+import io.vavr.collection.List
+import io.vavr.collection.Seq
+
+internal object JsonExt_nonEmptyListClosure1x1x6: (Seq<*>) -> List<*> {
+
+    override fun invoke(it: Seq<*>): List<*> {
+        return it.toList()
+    }
+}
