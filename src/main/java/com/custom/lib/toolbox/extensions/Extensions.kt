@@ -16,7 +16,7 @@ import io.vavr.control.Either
 import io.vavr.control.Option
 import java.time.Duration
 import java.util.Random
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 import org.joda.time.format.PeriodFormatterBuilder
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory

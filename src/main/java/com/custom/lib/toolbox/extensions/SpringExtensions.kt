@@ -56,7 +56,7 @@ fun RouterFunction<ServerResponse>.mesure(): RouterFunction<ServerResponse> {
                     val elapsed = stopWatch.stop().elapsed()
                     logger.info(" --- sending response for http request with X-Track-Id {}, elapsed in {}",
                             id,
-                            toHumanReadable(elapsed)
+                            elapsed.toHumanReadable()
                     )
                 }
                 .contextWrite { content ->

@@ -80,7 +80,7 @@ fun <T> _opt(path: String, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<O
             && !json.field(path).`is`(JsNull::class.java)
             && !json.field(path).`is`(JsUndefined::class.java)) {
         val value = json.field(path)
-        r.invoke(value).mapError(JsonExt_optClosure1x1(path)).map(JsonExt_optClosure1x2)
+        r.invoke(value).mapError(JsonExt_optClosure1x1(path)).map(JsonExt_optClosure1x2())
     } else JsResult.success(Option.none<T>())
 }
 
@@ -90,44 +90,44 @@ fun <T> _list(r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = _li
 
 
 fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = { json ->
-    option(json)
+    json.option()
             .map { j ->
-                val jsValue: JsValue? = option(path).map { json.field(path) }.getOrElse(j)
+                val jsValue: JsValue? = path.option().map { json.field(path) }.getOrElse(j)
                 if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
                     if (jsValue.`is`(JsArray::class.java)) {
                         if (List.ofAll(jsValue.asArray().values).isEmpty) {
-                            JsResult.error(option(path).map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
+                            JsResult.error(path.option().map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
                         } else {
                             val results = List.ofAll(jsValue.asArray().values)
                                 .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .zipWithIndex()
-                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(option(path).getOrElse("") + "[" + t._2 + "]") } } }
+                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
 
-                            results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6)
+                            results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6())
                         }
                     } else {
-                        JsResult.error(option(path).map { path -> JsResult.Error.error(path, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
+                        JsResult.error(path.option().map { path -> JsResult.Error.error(path, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
                     }
                 } else {
-                    JsResult.error(option(path).map { path -> JsResult.Error.error(path, "path.not.found") }.getOrElse { JsResult.Error.error("array.expected") })
+                    JsResult.error(path.option().map { path -> JsResult.Error.error(path, "path.not.found") }.getOrElse { JsResult.Error.error("array.expected") })
                 }
             }
             .getOrElse(JsResult.success(List.empty()))
 }
 
 fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<List<T>> = { json ->
-    option(json)
+    json.option()
             .map {j ->
-                val jsValue: JsValue? = option(path).map { json.field(path) }.getOrElse(j)
+                val jsValue: JsValue? = path.option().map { json.field(path) }.getOrElse(j)
                 if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
                     if (jsValue.`is`(JsArray::class.java)) {
                         val results = List.ofAll(jsValue.asArray().values)
                                 .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .zipWithIndex()
-                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(option(path).getOrElse("") + "[" + t._2 + "]") } } }
-                        results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure1x1x2)
+                                .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
+                        results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure1x1x2())
                     } else {
-                        JsResult.error(option(path).map { path -> JsResult.Error.error(path!!, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
+                        JsResult.error(path.option().map { path -> JsResult.Error.error(path!!, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
                     }
                 } else {
                     JsResult.success(List.empty<T>())
@@ -136,10 +136,10 @@ fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<
 }
 
 fun <T, R> _set(path: String?, r: (JsValue) -> JsResult<T>, func: (Set<T>) -> R)
-        : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_setClosure).map {t -> func(t) }
+        : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_setClosure()).map {t -> func(t) }
 
 fun <T> _set(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<Set<T>> =
-    _list(path, r).map(JsonExt_setClosure3)
+    _list(path, r).map(JsonExt_setClosure3())
 
 fun <T, R> _list(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _list(path, r).map(func)
 fun <T, R> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _nonEmptyList(path, r).map(func)
@@ -192,14 +192,14 @@ fun _optString(path: String): (JsValue) -> JsResult<Option<String>> = _opt<Strin
 fun _localDate(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDate> =
        _string().flatMapResult { str -> Try.of(JsonExt_localDateClosure1x1(str, formatter))
                         .map { it: LocalDate -> JsResult.success<LocalDate>(it) }
-                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", "yyyy-MM-dd")) } }
+                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", *arrayOf("yyyy-MM-dd"))) } }
 
 fun _isoLocalDate(): (JsValue) -> JsResult<LocalDate> = _localDate(DateTimeFormatter.ISO_LOCAL_DATE)
 
 fun _localDateTime(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDateTime> =
         _string().flatMapResult { str -> Try.of(JsonExt_localDateTimeClosure1x1(str, formatter))
                         .map { it: LocalDateTime -> JsResult.success<LocalDateTime>(it) }
-                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", "yyyy-MM-ddThh:mm:ss")) } }
+                        .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", *arrayOf("yyyy-MM-ddThh:mm:ss"))) } }
 
 fun _isoLocalDateTime(): (JsValue) -> JsResult<LocalDateTime> = _localDateTime(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
 
@@ -218,11 +218,11 @@ fun _exists(vararg path: String): (JsValue) -> JsResult<Boolean> = { json ->
 
 // Parses a string into an enum value; on failure the error lists the allowed values.
 inline fun <reified E : Enum<E>>_enum(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String ->
-    Try.of(JsonExt_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2).getOrElseGet(JsonExt_enumClosure1x3(values))
+    Try.of(JsonExt_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2()).getOrElseGet(JsonExt_enumClosure1x3(values))
 }
 
-inline fun <reified E : Enum<E>>_enum(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_enumInlined_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2).getOrElseGet(JsonExt_enumInlined_enumClosure1x2(values)) })
+inline fun <reified E : Enum<E>>_enum(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_enumInlined_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2()).getOrElseGet(JsonExt_enumInlined_enumClosure1x2(values)) })
 
-inline fun <reified E>_range(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String -> Try.of(JsonExt_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2).getOrElseGet(JsonExt_rangeClosure1x3(values)) }
+inline fun <reified E>_range(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String -> Try.of(JsonExt_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2()).getOrElseGet(JsonExt_rangeClosure1x3(values)) }
 
-inline fun <reified E>_range(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_rangeInlined_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2).getOrElseGet(JsonExt_rangeInlined_rangeClosure1x2(values)) })
+inline fun <reified E>_range(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_rangeInlined_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2()).getOrElseGet(JsonExt_rangeInlined_rangeClosure1x2(values)) })

@@ -2,11 +2,11 @@ package com.custom.lib.toolbox.json
 
 import org.reactivecouchbase.json.JsValue
 
-internal class JsonExtFlatMapClosure1x1(
-    private val func: (Any?) -> (JsValue?) -> JsResult<*>,
-    private val json: JsValue?) : (Any?) -> JsResult<*> {
+internal class JsonExtFlatMapClosure1x1<T, R>(
+    private val func: (T) -> (JsValue) -> JsResult<R>,
+    private val json: JsValue) : (T) -> JsResult<R> {
 
-    override fun invoke(it: Any?) : JsResult<*> {
+    override fun invoke(it: T) : JsResult<R> {
         val f = func.invoke(it)
         val result = f.invoke(json)
         return result

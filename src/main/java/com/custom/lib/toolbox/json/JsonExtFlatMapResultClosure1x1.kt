@@ -1,8 +1,8 @@
 package com.custom.lib.toolbox.json
 
-internal class JsonExtFlatMapResultClosure1x1(
-    private val func: (Any?) -> JsResult<*>) : (Any?) -> JsResult<*> {
+internal class JsonExtFlatMapResultClosure1x1<T, R>(
+    private val func: (T) -> JsResult<R>) : (T) -> JsResult<R> {
 
-    override fun invoke(it: Any?) =
+    override fun invoke(it: T) =
         func.invoke(it)
 }

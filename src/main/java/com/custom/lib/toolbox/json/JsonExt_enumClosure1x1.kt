@@ -2,10 +2,10 @@ package com.custom.lib.toolbox.json
 
 import io.vavr.CheckedFunction0
 
-class JsonExt_enumClosure1x1(private val valueOf: (String) -> Any, private val str: String):
-        CheckedFunction0<Enum<*>> {
+class JsonExt_enumClosure1x1<E>(private val valueOf: (String) -> E, private val str: String):
+        CheckedFunction0<E> {
 
-    override fun apply(): Enum<*> {
-        return valueOf(str) as Enum<*>
+    override fun apply(): E {
+        return valueOf(str)
     }
 }

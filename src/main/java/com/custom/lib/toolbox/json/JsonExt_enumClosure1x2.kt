@@ -2,9 +2,9 @@ package com.custom.lib.toolbox.json
 
 import java.util.function.Function
 
-object JsonExt_enumClosure1x2: Function<Enum<*>, JsResult<*>> {
+class JsonExt_enumClosure1x2<E>: Function<E, JsResult<E>> {
 
-    override fun apply(it: Enum<*>): JsResult<*> {
+    override fun apply(it: E): JsResult<E> {
         return JsResult.success(it)
     }
 }

@@ -3,9 +3,9 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.List
 import java.util.function.Function
 
-class JsonExt_enumClosure1x3(private val values: () -> Any): Function<Throwable, JsResult<*>> {
+class JsonExt_enumClosure1x3(private val values: () -> Any): Function<Throwable, JsResult<Nothing>> {
 
-    override fun apply(it: Throwable): JsResult<*> {
+    override fun apply(it: Throwable): JsResult<Nothing> {
         return JsResult.error(
                 JsResult.Error.error("invalid.enum.value", *(values() as List<*>).toJavaArray() )
         )

@@ -3,10 +3,10 @@ package com.custom.lib.toolbox.json
 import io.vavr.CheckedFunction0
 import org.reactivecouchbase.json.JsValue
 
-internal class JsonExt_fieldClosure1x1(private val r: (JsValue) -> JsResult<*>, private val jsValue: JsValue):
-        CheckedFunction0<JsResult<*>> {
+internal class JsonExt_fieldClosure1x1<T>(private val r: (JsValue) -> JsResult<T>, private val jsValue: JsValue):
+        CheckedFunction0<JsResult<T>> {
 
-    override fun apply(): JsResult<*> {
+    override fun apply(): JsResult<T> {
         return r(jsValue)
     }
 }

@@ -3,9 +3,9 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.List
 import io.vavr.collection.Seq
 
-internal object JsonExt_listClosure1x1x2: (Seq<*>) -> List<*> {
+internal class JsonExt_listClosure1x1x2<T>: (Seq<T>) -> List<T> {
 
-    override fun invoke(it: Seq<*>): List<*> {
+    override fun invoke(it: Seq<T>): List<T> {
         return it.toList()
     }
 }

@@ -3,9 +3,9 @@ package com.custom.lib.toolbox.json
 import io.vavr.control.Option
 import io.vavr.kotlin.option
 
-internal object JsonExt_optClosure1x2: (Any?) -> Option<*> {
+internal class JsonExt_optClosure1x2<T>: (T) -> Option<T> {
 
-    override fun invoke(value: Any?): Option<*> {
-        return option(value)
+    override fun invoke(value: T): Option<T> {
+        return value.option()
     }
 }

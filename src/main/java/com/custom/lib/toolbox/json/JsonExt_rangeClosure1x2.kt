@@ -2,9 +2,9 @@ package com.custom.lib.toolbox.json
 
 import java.util.function.Function
 
-object JsonExt_rangeClosure1x2: Function<Any?, JsResult<*>> {
+class JsonExt_rangeClosure1x2<E>: Function<E, JsResult<E>> {
 
-    override fun apply(it: Any?): JsResult<*> {
+    override fun apply(it: E): JsResult<E> {
         return JsResult.success(it)
     }
 }

@@ -2,10 +2,10 @@ package com.custom.lib.toolbox.json
 
 import io.vavr.CheckedFunction0
 
-class JsonExt_rangeInlined_rangeClosure1x1(private val valueOf: (String) -> Any, private val str: String):
-        CheckedFunction0<Any?> {
+class JsonExt_rangeInlined_rangeClosure1x1<E>(private val valueOf: (String) -> E, private val str: String):
+        CheckedFunction0<E> {
 
-    override fun apply(): Any {
+    override fun apply(): E {
         return valueOf(str)
     }
 }

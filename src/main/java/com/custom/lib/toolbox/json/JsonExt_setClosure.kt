@@ -3,7 +3,7 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.HashSet
 import io.vavr.collection.List
 
-internal object JsonExt_setClosure : (List<*>) -> HashSet<*> {
-    override fun invoke(elements: List<*>) =
+internal class JsonExt_setClosure<T> : (List<T>) -> HashSet<T> {
+    override fun invoke(elements: List<T>) =
         HashSet.ofAll(elements)
 }

@@ -1,0 +1,5 @@
+/* Stand-in for the json-lib artifact, which Maven Central does not serve: only what the toolbox calls. */
+package org.reactivecouchbase.json;
+
+public class JsNull extends JsValue {
+}
