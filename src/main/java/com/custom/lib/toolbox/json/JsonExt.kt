@@ -4,6 +4,7 @@ import io.vavr.collection.List
 import io.vavr.collection.Set
 import io.vavr.control.Option
 import io.vavr.control.Try
+import io.vavr.kotlin.component1
 import io.vavr.kotlin.option
 import java.math.BigDecimal
 import java.time.LocalDate
@@ -99,8 +100,8 @@ fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> J
                             JsResult.error(path.option().map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
                         } else {
                             val results = List.ofAll(jsValue.asArray().values)
-                                .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .zipWithIndex()
+                                .filter { (node) -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
 
                             results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6())
@@ -122,8 +123,8 @@ fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<
                 if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
                     if (jsValue.`is`(JsArray::class.java)) {
                         val results = List.ofAll(jsValue.asArray().values)
-                                .filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .zipWithIndex()
+                                .filter { (node) -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
                         results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure1x1x2())
                     } else {

@@ -35,11 +35,11 @@ public abstract class JsValue {
     }
 
     public int asInteger() {
-        return asBigDecimal().intValueExact();
+        return asBigDecimal().intValue();
     }
 
     public long asLong() {
-        return asBigDecimal().longValueExact();
+        return asBigDecimal().longValue();
     }
 
     public BigDecimal asBigDecimal() {
