@@ -178,6 +178,7 @@ fun <T> Pool.reactiveQueryStream(
 ): Flux<T> = Flux.create { emitter ->
   this.getConnection()
     .onSuccess { sqlConnection ->
+      emitter.onDispose { sqlConnection.close() }
       sqlConnection.prepare(query) {
         val pq: PreparedStatement = it.result()
 
@@ -207,7 +208,7 @@ private fun <T> recursiveRead(
   tx: Transaction,
   transformer: (Row) -> T
 ) {
-  val requestedFromDownstream = emitter.requestedFromDownstream().toInt()
+  val requestedFromDownstream = min(emitter.requestedFromDownstream(), Int.MAX_VALUE.toLong()).toInt()
   logger.info(" --- requestedFromDownstream {}", requestedFromDownstream)
   val dataToFetch = max(1, min(fetch, requestedFromDownstream))
 
