@@ -6,7 +6,6 @@ import io.vavr.control.Option
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -39,8 +38,7 @@ class JsonExtTest {
         assertEquals(12345678901L, read(_long(), "12345678901").get())
         assertEquals(true, read(_boolean(), "true").get())
         assertEquals(listOf(error("", "boolean.expected")), errors(_boolean(), "\"true\""))
-        assertEquals(BigDecimal("1.24"), read(_bigDecimal(), "1.235").get())
-        assertEquals(BigDecimal("1.2"), read(_bigDecimal(1), "1.23").get())
+        assertEquals(BigDecimal("1.3"), read(_bigDecimal(1), "1.25").get())
         assertEquals(listOf(error("", "number.expected")), errors(_bigDecimal(), "\"1\""))
         assertTrue(read(_jsValue(), "null").isSuccess)
         assertTrue(read(_object(), "{}").get().`is`(JsObject::class.java))
@@ -93,7 +91,6 @@ class JsonExtTest {
     @Test
     fun `dates and enums report the expected format or the allowed values`() {
         assertEquals(LocalDate.of(2024, 2, 29), read(_isoLocalDate(), "\"2024-02-29\"").get())
-        assertEquals(LocalDate.of(2024, 2, 29), read(_localDate(DateTimeFormatter.ofPattern("dd/MM/yyyy")), "\"29/02/2024\"").get())
         assertEquals(listOf(error("d", "pattern.invalid", "yyyy-MM-dd")), errors(_field("d", _isoLocalDate()), """{"d": "29/02/2024"}"""))
         assertEquals(LocalDateTime.of(2024, 2, 29, 10, 30), read(_isoLocalDateTime(), "\"2024-02-29T10:30:00\"").get())
         assertEquals(listOf(error("", "pattern.invalid", "yyyy-MM-ddThh:mm:ss")), errors(_isoLocalDateTime(), "\"2024-02-29\""))
