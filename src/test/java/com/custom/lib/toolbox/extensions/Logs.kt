@@ -5,7 +5,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.core.read.ListAppender
 import org.slf4j.LoggerFactory
 
-/** Runs the block and gives the messages logged meanwhile, waiting up to 5 s for the lines that end with an arrow's count. */
+/** Runs the block and gives the messages logged meanwhile; waits up to 5 s for at least `arrows` response lines (" <--- "), which may be logged after the block returns. */
 fun logsOf(arrows: Int = 0, block: () -> Unit): List<String> {
     val root = LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME) as Logger
     val appender = ListAppender<ILoggingEvent>().apply { start() }
