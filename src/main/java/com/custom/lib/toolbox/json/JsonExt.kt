@@ -96,7 +96,7 @@ fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> J
                 val jsValue: JsValue? = path.option().map { json.field(path) }.getOrElse(j)
                 if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
                     if (jsValue.`is`(JsArray::class.java)) {
-                        if (List.ofAll(jsValue.asArray().values).isEmpty) {
+                        if (List.ofAll(jsValue.asArray().values).filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }.isEmpty) {
                             JsResult.error(path.option().map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
                         } else {
                             val results = List.ofAll(jsValue.asArray().values)

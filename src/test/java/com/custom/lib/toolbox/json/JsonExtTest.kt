@@ -36,6 +36,7 @@ class JsonExtTest {
         assertEquals(42, read(_int(), "42").get())
         assertEquals(listOf(error("", "number.expected")), errors(_int(), "\"42\""))
         assertEquals(12345678901L, read(_long(), "12345678901").get())
+        assertEquals(listOf(error("", "number.expected")), errors(_long(), "\"1\""))
         assertEquals(true, read(_boolean(), "true").get())
         assertEquals(listOf(error("", "boolean.expected")), errors(_boolean(), "\"true\""))
         assertEquals(BigDecimal("1.3"), read(_bigDecimal(1), "1.25").get())
@@ -52,7 +53,7 @@ class JsonExtTest {
         assertEquals("x", read(_string("a"), """{"a": "x"}""").get())
         assertEquals(listOf(error("a", "path.not.found")), errors(_string("a"), """{"b": "x"}"""))
         assertEquals(listOf(error("a", "path.not.found")), errors(_string("a"), """{"a": null}"""))
-        assertEquals(listOf(error("a", "error")), errors(_field("a", _long()), """{"a": "x"}"""))
+        assertEquals(listOf(error("a", "error")), errors(_field<Int>("a") { throw IllegalStateException() }, """{"a": "x"}"""))
         assertEquals(listOf(error("a.b", "number.expected")), errors(_field("a", _int("b")), """{"a": {"b": "x"}}"""))
         assertEquals(3, read(_int("a") { it + 1 }, """{"a": 2}""").get())
 
