@@ -179,8 +179,7 @@ fun <T> Mono<Either<AppErrors, T>>.rule(): Mono<Rule<AppError>> = this.map {
 
 // Waits for all monos, then collects every left error into one AppErrors or returns all right values.
 fun <T> Iterable<Mono<Either<AppErrors, T>>>.zipEither(): Mono<Either<AppErrors, List<T>>> =
-    Mono
-        .zip(this) { it.asList() as List<Either<AppErrors, T>> }
+    (if (none()) Mono.just(emptyList()) else Mono.zip(this) { it.asList() as List<Either<AppErrors, T>> })
         .map { list ->
             Either
                 .sequence(list)

@@ -75,6 +75,7 @@ class ExtensionsTest {
         val monos = listOf(Mono.just(1.right()), Mono.just(Either.left<AppErrors, Int>(e1)), Mono.just(Either.left(errors("e2", "e3"))))
         assertEquals(Either.left<AppErrors, List<Int>>(errors("e1", "e2", "e3")), monos.zipEither().block())
         assertEquals(Either.right<AppErrors, List<Int>>(listOf(1, 2)), listOf(Mono.just(1.right()), Mono.just(2.right())).zipEither().block())
+        assertEquals(Either.right<AppErrors, List<Int>>(listOf()), listOf<Mono<Either<AppErrors, Int>>>().zipEither().block())
 
         val eithers = listOf(1.right(), Either.left(e1), Either.left(errors("e2", "e3")))
         assertEquals(Either.left<AppErrors, List<Int>>(errors("e1", "e2", "e3")), eithers.sequenceEither())
