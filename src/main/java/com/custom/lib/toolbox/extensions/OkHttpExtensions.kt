@@ -126,9 +126,10 @@ fun OkHttpClient.makeReactiveCall(request: Request): Mono<Response> {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            cptStage.complete(response)
+            if (!cptStage.complete(response)) response.close()
         }
     })
+    cptStage.whenComplete { _, error -> if (error != null) call.cancel() }
     return cptStage.toMono()
 }
 
@@ -147,9 +148,10 @@ fun OkHttpClient.makeAsyncCall(request: Request): CompletableFuture<Response> {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            cptStage.complete(response)
+            if (!cptStage.complete(response)) response.close()
         }
     })
+    cptStage.whenComplete { _, error -> if (error != null) call.cancel() }
     return cptStage
 }
 

@@ -2,6 +2,7 @@ package com.custom.lib.toolbox.extensions
 
 import io.vavr.control.Either
 import java.io.IOException
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.ExecutionException
@@ -9,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertInstanceOf
@@ -50,6 +52,20 @@ class OkHttpExtensionsTest {
         assertInstanceOf(IOException::class.java, Exceptions.unwrap(reactiveFailure))
         val asyncFailure = assertThrows(ExecutionException::class.java) { unreachable.makeAsyncCall(Request.Builder().url(url).build()).get() }
         assertInstanceOf(IOException::class.java, asyncFailure.cause)
+    }
+
+    @Test
+    fun `a call is cancelled when its caller gives it up`() {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        val request = Request.Builder().url(server.url("/slow")).build()
+
+        assertThrows(RuntimeException::class.java) { client.makeReactiveCall(request).timeout(Duration.ofMillis(100)).block() }
+        client.makeAsyncCall(request).cancel(true)
+
+        val deadline = System.currentTimeMillis() + 2000
+        while (client.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(0, client.dispatcher.runningCallsCount())
     }
 
     @Test
