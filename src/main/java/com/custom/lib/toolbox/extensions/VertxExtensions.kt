@@ -180,6 +180,7 @@ fun <T> Pool.reactiveQueryStream(
     .onSuccess { sqlConnection ->
       emitter.onDispose { sqlConnection.close() }
       sqlConnection.prepare(query) {
+        if (it.failed()) return@prepare emitter.error(it.cause())
         val pq: PreparedStatement = it.result()
 
         sqlConnection.begin()
@@ -229,6 +230,8 @@ private fun <T> recursiveRead(
         //otherwise read the next batch
         recursiveRead(logger, cursor, fetch, emitter, tx, transformer)
       }
+    } else {
+      emitter.error(it.cause())
     }
   }
 }

@@ -7,12 +7,15 @@ import io.vertx.ext.jdbc.JDBCClient
 import io.vertx.jdbcclient.JDBCPool
 import io.vertx.sqlclient.Tuple
 import java.sql.DriverManager
+import java.sql.SQLException
 import java.time.Duration
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import reactor.core.Exceptions
 
 class VertxExtensionsTest {
 
@@ -52,6 +55,15 @@ class VertxExtensionsTest {
             repeat(3) { assertEquals(listOf("Ada", "Bob", "Cy", "Di", "Ed"), names.collectList().block(Duration.ofSeconds(5))) }
         }
         assertTrue(" --- fetching stream 2" in logs, logs.toString())
+    }
+
+    @Test
+    fun `a pool stream fails when its query can't be prepared or read`() {
+        people("Ada")
+        for (query in listOf("SELECT * FROM missing WHERE id > ?", "SELECT CAST(name AS INT) FROM people WHERE id > ?")) {
+            val failure = assertThrows(Exception::class.java) { pool.reactiveQueryStream(query, Tuple.of(0)) { it }.collectList().block(Duration.ofSeconds(5)) }
+            assertInstanceOf(SQLException::class.java, Exceptions.unwrap(failure), query)
+        }
     }
 
     @Test
