@@ -69,5 +69,5 @@ fun RouterFunction<ServerResponse>.mesure(): RouterFunction<ServerResponse> {
 }
 
 fun UriBuilder.toRelative(): UriBuilder {
-    return this.scheme(null).host(null).scheme(null)
+    return this.scheme(null).host(null).port(-1)
 }
