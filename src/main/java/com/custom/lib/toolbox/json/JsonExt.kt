@@ -96,12 +96,13 @@ fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> J
                 val jsValue: JsValue? = path.option().map { json.field(path) }.getOrElse(j)
                 if (jsValue != null && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
                     if (jsValue.`is`(JsArray::class.java)) {
-                        if (List.ofAll(jsValue.asArray().values).filter { node -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }.isEmpty) {
-                            JsResult.error(path.option().map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
-                        } else {
-                            val results = List.ofAll(jsValue.asArray().values)
+                        val nodes = List.ofAll(jsValue.asArray().values)
                                 .zipWithIndex()
                                 .filter { (node) -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
+                        if (nodes.isEmpty) {
+                            JsResult.error(path.option().map { path -> JsResult.Error.error(path, "non.empty.array.expected") }.getOrElse { JsResult.Error.error("non.empty.array.expected") })
+                        } else {
+                            val results = nodes
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
 
                             results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6())
