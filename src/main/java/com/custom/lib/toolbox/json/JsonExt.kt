@@ -42,12 +42,12 @@ fun <R, T> ((JsValue) -> JsResult<T>).map(func: (T) -> R) : (JsValue) -> JsResul
 }
 fun <T, R> ((JsValue) -> JsResult<T>).flatMap(func: (T) -> ((JsValue) -> JsResult<R>)) : (JsValue) -> JsResult<R> {
     val thisFn: (JsValue) -> JsResult<T> = this
-    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapClosure1x1(func, json)) }
+    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapClosure(func, json)) }
 }
 
 fun <T, R> ((JsValue) -> JsResult<T>).flatMapResult(func: (T) -> (JsResult<R>)) : (JsValue) -> JsResult<R> {
     val thisFn: (JsValue) -> JsResult<T> = this
-    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapResultClosure1x1(func)) }
+    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapResultClosure(func)) }
 }
 
 
@@ -62,7 +62,7 @@ fun <T> _field(path: String, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult
     if (json != null) {
         val jsValue = json.field(path)
         if (json.exists(path) && !jsValue.`is`(JsNull::class.java) && !jsValue.`is`(JsUndefined::class.java)) {
-            Try.of(JsonExt_fieldClosure1x1(r, jsValue))
+            Try.of(JsonExt_fieldClosure(r, jsValue))
                     .map { v -> v.mapError { errors -> errors.map { error -> error.repath(path) } } }
                     .getOrElseGet { JsResult.error(JsResult.Error.error(path, "error")) }
         } else {
@@ -81,7 +81,7 @@ fun <T> _opt(path: String, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<O
             && !json.field(path).`is`(JsNull::class.java)
             && !json.field(path).`is`(JsUndefined::class.java)) {
         val value = json.field(path)
-        r.invoke(value).mapError(JsonExt_optClosure1x1(path)).map(JsonExt_optClosure1x2())
+        r.invoke(value).mapError(JsonExt_optRepathClosure(path)).map(JsonExt_optValueClosure())
     } else JsResult.success(Option.none<T>())
 }
 
@@ -105,7 +105,7 @@ fun<T> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> J
                             val results = nodes
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
 
-                            results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure1x1x6())
+                            results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_nonEmptyListClosure())
                         }
                     } else {
                         JsResult.error(path.option().map { path -> JsResult.Error.error(path, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
@@ -127,7 +127,7 @@ fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<
                                 .zipWithIndex()
                                 .filter { (node) -> node != null && !node.`is`(JsNull::class.java) && !node.`is`(JsUndefined::class.java) }
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
-                        results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure1x1x2())
+                        results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure())
                     } else {
                         JsResult.error(path.option().map { path -> JsResult.Error.error(path!!, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
                     }
@@ -138,7 +138,7 @@ fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<
 }
 
 fun <T, R> _set(path: String?, r: (JsValue) -> JsResult<T>, func: (Set<T>) -> R)
-        : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_setClosure()).map {t -> func(t) }
+        : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_hashSetClosure()).map {t -> func(t) }
 
 fun <T> _set(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<Set<T>> =
     _list(path, r).map(JsonExt_setClosure3())
@@ -183,7 +183,7 @@ fun <R> _int(path: String, func: (Int) -> R): (JsValue) -> JsResult<R> = _int(pa
 
 fun _bigDecimal(scale: Int = 2) : (JsValue) -> JsResult<BigDecimal> = { json ->
     if (json != null && json.`is`(JsNumber::class.java)) {
-        Try.of(JsonExt_bigDecimalClosure1x1(json, scale)).getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid")) }
+        Try.of(JsonExt_bigDecimalClosure(json, scale)).getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid")) }
     } else {
         JsResult.error(JsResult.Error.error("number.expected"))
     }
@@ -192,14 +192,14 @@ fun _bigDecimal(scale: Int = 2) : (JsValue) -> JsResult<BigDecimal> = { json ->
 fun _optString(path: String): (JsValue) -> JsResult<Option<String>> = _opt<String>(path, _string())
 
 fun _localDate(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDate> =
-       _string().flatMapResult { str -> Try.of(JsonExt_localDateClosure1x1(str, formatter))
+       _string().flatMapResult { str -> Try.of(JsonExt_localDateClosure(str, formatter))
                         .map { it: LocalDate -> JsResult.success<LocalDate>(it) }
                         .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", *arrayOf("yyyy-MM-dd"))) } }
 
 fun _isoLocalDate(): (JsValue) -> JsResult<LocalDate> = _localDate(DateTimeFormatter.ISO_LOCAL_DATE)
 
 fun _localDateTime(formatter: DateTimeFormatter): (JsValue) -> JsResult<LocalDateTime> =
-        _string().flatMapResult { str -> Try.of(JsonExt_localDateTimeClosure1x1(str, formatter))
+        _string().flatMapResult { str -> Try.of(JsonExt_localDateTimeClosure(str, formatter))
                         .map { it: LocalDateTime -> JsResult.success<LocalDateTime>(it) }
                         .getOrElseGet { JsResult.error(JsResult.Error.error("pattern.invalid", *arrayOf("yyyy-MM-ddThh:mm:ss"))) } }
 
@@ -220,11 +220,11 @@ fun _exists(vararg path: String): (JsValue) -> JsResult<Boolean> = { json ->
 
 // Parses a string into an enum value; on failure the error lists the allowed values.
 inline fun <reified E : Enum<E>>_enum(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String ->
-    Try.of(JsonExt_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2()).getOrElseGet(JsonExt_enumClosure1x3(values))
+    Try.of(JsonExt_enumValueOfClosure(valueOf, str)).map(JsonExt_enumSuccessClosure()).getOrElseGet(JsonExt_enumErrorClosure(values))
 }
 
-inline fun <reified E : Enum<E>>_enum(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_enumInlined_enumClosure1x1(valueOf, str)).map(JsonExt_enumClosure1x2()).getOrElseGet(JsonExt_enumInlined_enumClosure1x2(values)) })
+inline fun <reified E : Enum<E>>_enum(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_enumFieldValueOfClosure(valueOf, str)).map(JsonExt_enumSuccessClosure()).getOrElseGet(JsonExt_enumFieldErrorClosure(values)) })
 
-inline fun <reified E>_range(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String -> Try.of(JsonExt_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2()).getOrElseGet(JsonExt_rangeClosure1x3(values)) }
+inline fun <reified E>_range(noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _string().flatMapResult { str: String -> Try.of(JsonExt_rangeValueOfClosure(valueOf, str)).map(JsonExt_rangeSuccessClosure()).getOrElseGet(JsonExt_rangeErrorClosure(values)) }
 
-inline fun <reified E>_range(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_rangeInlined_rangeClosure1x1(valueOf, str)).map(JsonExt_rangeClosure1x2()).getOrElseGet(JsonExt_rangeInlined_rangeClosure1x2(values)) })
+inline fun <reified E>_range(path: String, noinline valueOf: (String) -> E, noinline values: () -> List<String>): (JsValue) -> JsResult<E> = _field(path, _string().flatMapResult { str: String -> Try.of(JsonExt_rangeFieldValueOfClosure(valueOf, str)).map(JsonExt_rangeSuccessClosure()).getOrElseGet(JsonExt_rangeFieldErrorClosure(values)) })

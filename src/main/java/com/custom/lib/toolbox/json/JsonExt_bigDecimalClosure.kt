@@ -5,7 +5,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import org.reactivecouchbase.json.JsValue
 
-internal class JsonExt_bigDecimalClosure1x1(private val json: JsValue, private val scale: Int):
+internal class JsonExt_bigDecimalClosure(private val json: JsValue, private val scale: Int):
         CheckedFunction0<JsResult<BigDecimal>> {
 
     override fun apply(): JsResult<BigDecimal> {

@@ -2,7 +2,7 @@ package com.custom.lib.toolbox.json
 
 import io.vavr.CheckedFunction0
 
-class JsonExt_rangeClosure1x1<E>(private val valueOf: (String) -> E, private val str: String):
+class JsonExt_enumValueOfClosure<E>(private val valueOf: (String) -> E, private val str: String):
         CheckedFunction0<E> {
 
     override fun apply(): E {

@@ -3,7 +3,7 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.List
 import io.vavr.collection.Seq
 
-internal class JsonExt_listClosure1x1x2<T>: (Seq<T>) -> List<T> {
+internal class JsonExt_listClosure<T>: (Seq<T>) -> List<T> {
 
     override fun invoke(it: Seq<T>): List<T> {
         return it.toList()

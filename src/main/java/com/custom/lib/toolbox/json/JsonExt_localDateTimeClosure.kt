@@ -4,7 +4,7 @@ import io.vavr.CheckedFunction0
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-internal class JsonExt_localDateTimeClosure1x1(private val str: String, private val formatter: DateTimeFormatter):
+internal class JsonExt_localDateTimeClosure(private val str: String, private val formatter: DateTimeFormatter):
         CheckedFunction0<LocalDateTime> {
 
     override fun apply(): LocalDateTime {

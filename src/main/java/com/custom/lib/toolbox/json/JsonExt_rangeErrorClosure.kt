@@ -4,7 +4,7 @@ import io.vavr.collection.List
 import java.util.function.Function
 
 // Maps a failed enum lookup to an "invalid.enum.value" error carrying the allowed values.
-class JsonExt_rangeClosure1x3(private val values: () -> List<*>) : Function<Throwable, JsResult<Nothing>> {
+class JsonExt_rangeErrorClosure(private val values: () -> List<*>) : Function<Throwable, JsResult<Nothing>> {
 
     override fun apply(it: Throwable): JsResult<Nothing> =
         values().toJavaArray().let {

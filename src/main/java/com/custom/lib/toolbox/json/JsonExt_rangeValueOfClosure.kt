@@ -2,7 +2,7 @@ package com.custom.lib.toolbox.json
 
 import io.vavr.CheckedFunction0
 
-class JsonExt_enumInlined_enumClosure1x1<E>(private val valueOf: (String) -> E, private val str: String):
+class JsonExt_rangeValueOfClosure<E>(private val valueOf: (String) -> E, private val str: String):
         CheckedFunction0<E> {
 
     override fun apply(): E {

@@ -2,7 +2,7 @@ package com.custom.lib.toolbox.json
 
 import java.util.function.Function
 
-class JsonExt_enumClosure1x2<E>: Function<E, JsResult<E>> {
+class JsonExt_rangeSuccessClosure<E>: Function<E, JsResult<E>> {
 
     override fun apply(it: E): JsResult<E> {
         return JsResult.success(it)

@@ -4,7 +4,7 @@ import io.vavr.CheckedFunction0
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-internal class JsonExt_localDateClosure1x1(private val str: String, private val formatter: DateTimeFormatter):
+internal class JsonExt_localDateClosure(private val str: String, private val formatter: DateTimeFormatter):
         CheckedFunction0<LocalDate> {
 
     override fun apply(): LocalDate {

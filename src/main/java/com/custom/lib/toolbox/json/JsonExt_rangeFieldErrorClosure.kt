@@ -3,7 +3,7 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.List
 import java.util.function.Function
 
-class JsonExt_rangeInlined_rangeClosure1x2 (private val values: () -> Any): Function<Throwable, JsResult<Nothing>> {
+class JsonExt_rangeFieldErrorClosure (private val values: () -> Any): Function<Throwable, JsResult<Nothing>> {
 
     override fun apply(it: Throwable): JsResult<Nothing> {
         return JsResult.error(

@@ -2,7 +2,7 @@ package com.custom.lib.toolbox.json
 
 import org.reactivecouchbase.json.JsValue
 
-internal class JsonExtFlatMapClosure1x1<T, R>(
+internal class JsonExtFlatMapClosure<T, R>(
     private val func: (T) -> (JsValue) -> JsResult<R>,
     private val json: JsValue) : (T) -> JsResult<R> {
 

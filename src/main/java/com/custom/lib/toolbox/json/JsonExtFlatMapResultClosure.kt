@@ -1,6 +1,6 @@
 package com.custom.lib.toolbox.json
 
-internal class JsonExtFlatMapResultClosure1x1<T, R>(
+internal class JsonExtFlatMapResultClosure<T, R>(
     private val func: (T) -> JsResult<R>) : (T) -> JsResult<R> {
 
     override fun invoke(it: T) =
