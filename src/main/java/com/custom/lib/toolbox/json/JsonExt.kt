@@ -141,7 +141,7 @@ fun <T, R> _set(path: String?, r: (JsValue) -> JsResult<T>, func: (Set<T>) -> R)
         : (JsValue) -> JsResult<R> = _list(path, r).map(JsonExt_hashSetClosure()).map {t -> func(t) }
 
 fun <T> _set(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<Set<T>> =
-    _list(path, r).map(JsonExt_setClosure3())
+    _list(path, r).map(JsonExt_setClosure())
 
 fun <T, R> _list(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _list(path, r).map(func)
 fun <T, R> _nonEmptyList(path: String?, r: (JsValue) -> JsResult<T>, func: (List<T>) -> R): (JsValue) -> JsResult<R> = _nonEmptyList(path, r).map(func)
