@@ -4,14 +4,13 @@ import com.google.common.base.Stopwatch
 import org.slf4j.LoggerFactory
 import reactor.core.publisher.Mono
 import reactor.netty.http.client.HttpClient
-import reactor.netty.http.client.HttpClientConfig
 
 fun <T> Mono<T>.measure(): Mono<T> =
     contextWrite { it.put("metrics", randomString(15) to Stopwatch.createUnstarted()) }
 
 fun HttpClient.logCall(downstream: String = ""): HttpClient {
     val logger = LoggerFactory.getLogger(this::class.java)
-    val configuration = configuration() as HttpClientConfig
+    val configuration = configuration()
     return doOnRequest { request, _ ->
         val ctx = request.currentContextView()
         val trackId = ctx.getOrEmpty<String>("X-Track-Id").orElseGet { randomString(20) }

@@ -6,7 +6,6 @@ import io.vavr.kotlin.option
 import io.vertx.core.json.JsonArray
 import io.vertx.ext.jdbc.JDBCClient
 import io.vertx.ext.sql.ResultSet
-import io.vertx.ext.sql.SQLRowStream
 import io.vertx.sqlclient.Cursor
 import io.vertx.sqlclient.Pool
 import io.vertx.sqlclient.PreparedQuery
@@ -142,7 +141,7 @@ fun <T> JDBCClient.reactiveQueryStream(
   queryStreamWithParams(query, queryParams) { rs ->
     if (rs.failed())
       sink.error(rs.cause())
-    else (rs.result() as SQLRowStream).apply {
+    else rs.result().apply {
       resultSetClosedHandler {
         moreResults()
       }.handler { row ->
@@ -158,7 +157,7 @@ fun <T> JDBCClient.reactiveQueryStream(query: String, transformer: (JsonArray) -
   queryStream(query) { result ->
     if (!result.succeeded())
       it.error(result.cause())
-    else (result.result() as SQLRowStream).apply {
+    else result.result().apply {
       resultSetClosedHandler {
         moreResults()
       }.handler { row ->

@@ -129,7 +129,7 @@ fun<T> _list(path: String?, r: (JsValue) -> JsResult<T>): (JsValue) -> JsResult<
                                 .map { t -> r(t._1).mapError { errors -> errors.map { error -> error.repath(path.option().getOrElse("") + "[" + t._2 + "]") } } }
                         results.foldLeft(JsResult.success<List<T>>(List.empty<T>())) { r1,r2 -> r2.combineMany(r1)  }.map(JsonExt_listClosure())
                     } else {
-                        JsResult.error(path.option().map { path -> JsResult.Error.error(path!!, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
+                        JsResult.error(path.option().map { path -> JsResult.Error.error(path, "array.expected") }.getOrElse { JsResult.Error.error("array.expected") })
                     }
                 } else {
                     JsResult.success(List.empty<T>())

@@ -3,11 +3,11 @@ package com.custom.lib.toolbox.json
 import io.vavr.collection.List
 import java.util.function.Function
 
-class JsonExt_rangeFieldErrorClosure (private val values: () -> Any): Function<Throwable, JsResult<Nothing>> {
+class JsonExt_rangeFieldErrorClosure (private val values: () -> List<*>): Function<Throwable, JsResult<Nothing>> {
 
     override fun apply(it: Throwable): JsResult<Nothing> {
         return JsResult.error(
-                JsResult.Error.error("invalid.enum.value", *(values() as List<*>).toJavaArray() )
+                JsResult.Error.error("invalid.enum.value", *values().toJavaArray() )
         )
     }
 }

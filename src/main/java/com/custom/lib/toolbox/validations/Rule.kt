@@ -94,7 +94,7 @@ interface Rule<E> {
             when (other.isInvalid) {
                 true -> {
                     val list = this.errors.toList()
-                        .appendAll((other as Invalid<E>).errors)
+                        .appendAll(other.errors)
                     Invalid(list)
                 }
                 else -> this
