@@ -19,9 +19,8 @@ import org.reactivecouchbase.json.JsUndefined
 import org.reactivecouchbase.json.JsValue
 
 fun <T, T2, R> ((JsValue) -> JsResult<T>).and(other: (JsValue) -> JsResult<T2>, func: (T, T2) -> R) : (JsValue) -> JsResult<R> {
-    val thisFn = this
     return { json ->
-        val thisRead = thisFn.invoke(json)
+        val thisRead = this.invoke(json)
         val otherRead = other.invoke(json)
         when {
             thisRead.isSuccess && otherRead.isSuccess -> JsResult.success(func(thisRead.get(), otherRead.get()))
@@ -37,17 +36,14 @@ fun <T, T2, R> ((JsValue) -> JsResult<T>).and(other: (JsValue) -> JsResult<T2>, 
 }
 
 fun <R, T> ((JsValue) -> JsResult<T>).map(func: (T) -> R) : (JsValue) -> JsResult<R> {
-    val thisFn = this
-    return { json -> thisFn.invoke(json).map(func) }
+    return { json -> this.invoke(json).map(func) }
 }
 fun <T, R> ((JsValue) -> JsResult<T>).flatMap(func: (T) -> ((JsValue) -> JsResult<R>)) : (JsValue) -> JsResult<R> {
-    val thisFn: (JsValue) -> JsResult<T> = this
-    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapClosure(func, json)) }
+    return { json -> this.invoke(json).flatMap(JsonExtFlatMapClosure(func, json)) }
 }
 
 fun <T, R> ((JsValue) -> JsResult<T>).flatMapResult(func: (T) -> (JsResult<R>)) : (JsValue) -> JsResult<R> {
-    val thisFn: (JsValue) -> JsResult<T> = this
-    return { json -> thisFn.invoke(json).flatMap(JsonExtFlatMapResultClosure(func)) }
+    return { json -> this.invoke(json).flatMap(JsonExtFlatMapResultClosure(func)) }
 }
 
 

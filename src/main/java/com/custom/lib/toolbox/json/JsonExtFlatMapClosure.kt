@@ -7,8 +7,6 @@ internal class JsonExtFlatMapClosure<T, R>(
     private val json: JsValue) : (T) -> JsResult<R> {
 
     override fun invoke(it: T) : JsResult<R> {
-        val f = func.invoke(it)
-        val result = f.invoke(json)
-        return result
+        return func.invoke(it).invoke(json)
     }
 }

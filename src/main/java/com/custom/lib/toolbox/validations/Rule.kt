@@ -92,11 +92,7 @@ interface Rule<E> {
 
         override fun and(other: Rule<E>): Rule<E> =
             when (other.isInvalid) {
-                true -> {
-                    val list = this.errors.toList()
-                        .appendAll(other.errors)
-                    Invalid(list)
-                }
+                true -> Invalid(this.errors.toList().appendAll(other.errors))
                 else -> this
             }
 
@@ -106,8 +102,7 @@ interface Rule<E> {
             onError(errors)
 
         override fun <E1> mapError(func: (E) -> E1): Rule<E1> {
-            val seq = errors.map(func)
-            return Invalid(seq)
+            return Invalid(errors.map(func))
         }
 
         override fun toEither(): Either<Seq<E>, Unit> =
