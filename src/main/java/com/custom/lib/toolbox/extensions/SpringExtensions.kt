@@ -25,7 +25,7 @@ fun <T> ServerRequest.readBodyUsing(reader: (JsValue) -> JsResult<T>): Mono<Eith
                 .map { body ->
                     Try.of { Json.parse(body) }
                             .toEither()
-                            .mapLeft { e -> AppErrors.error("json.invalid") }
+                            .mapLeft { _ -> AppErrors.error("json.invalid") }
                 }
                 .switchIfEmpty(Either.left<AppErrors, JsValue>(AppErrors.error("json.empty")).toMono())
                 .mapEither { js ->
@@ -46,13 +46,13 @@ fun RouterFunction<ServerResponse>.mesure(): RouterFunction<ServerResponse> {
     val logger = RouterFunction().logger
 
     val func = { serverRequest: ServerRequest,
-                 func: HandlerFunction<ServerResponse> ->
+                 handler: HandlerFunction<ServerResponse> ->
         val stopWatch = Stopwatch.createStarted()
         val id = serverRequest.headers().header("X-Track-Id").firstOrNull().option().getOrElse { randomString(20) }
         logger.info(" --- start handling http request with X-Track-Id {}", id)
 
-        func.handle(serverRequest)
-                .doOnNext { response ->
+        handler.handle(serverRequest)
+                .doOnNext { _ ->
                     val elapsed = stopWatch.stop().elapsed()
                     logger.info(" --- sending response for http request with X-Track-Id {}, elapsed in {}",
                             id,
